@@ -151,9 +151,10 @@ public class FileUtils
     }
 
     /**
-     * Recursively copies an asset folder to dst, creating directories as needed. It returns true
-     * only if every copy succeeded; a failed entry clears the result, but the loop still continues
-     * with the rest.
+     * Copies an asset folder to dst, creating directories as needed: from the APK it walks each
+     * subfolder in turn, while the OBB list already holds every entry under path, so each entry
+     * goes straight to its place under dst. It returns true only if every copy succeeded; a failed
+     * entry clears the result, but the loop still continues with the rest.
      */
     public static boolean CopyAssetFolder(Activity activity, String path, String dst)
     {
@@ -168,7 +169,22 @@ public class FileUtils
             for(String entry : content)
             {
                 //If entry contains "." at least one time its a file else its a folder
-                if (entry.contains("."))
+                if (isOBB)
+                {
+                    // Example: path "robots" and entry "robots/sub/blue.txt" copy that asset to
+                    // dst+"/sub/blue.txt".
+                    File entryFile = new File(dst, entry.substring(path.length()));
+                    if (entry.contains("."))
+                    {
+                        entryFile.getParentFile().mkdirs();
+                        res &= CopyAsset(activity, entry, entryFile.getPath());
+                    }
+                    else
+                    {
+                        entryFile.mkdirs();
+                    }
+                }
+                else if (entry.contains("."))
                 {
                     // &= keeps res false once any entry fails. Example: path "data" and entry
                     // "a.txt" copy asset "data/a.txt" to dst+"/a.txt".

@@ -161,7 +161,7 @@ public class JobsTest
     }
 
     @Test
-    public void AssetsAreListedAndReadFromObbAndFromApk() throws Exception
+    public void AssetsAreListedReadAndCopiedFromObbAndFromApk() throws Exception
     {
         assertArrayEquals(new String[]{"a.txt"}, FileUtils.GetAssetFileList(unity, "data"));
         assertEquals("hello", new String(FileUtils.ReadAssetFileToBytes(unity, "data/a.txt"), "UTF-8"));
@@ -176,6 +176,9 @@ public class JobsTest
         AndroidBridge.SetAndroidOBB(true, obb.getPath());
         assertArrayEquals(new String[]{"levels/one/level1.txt"}, FileUtils.GetAssetFileList(unity, "levels"));
         assertEquals("Level one", new String(FileUtils.ReadAssetFileToBytes(unity, "levels/one/level1.txt"), "UTF-8"));
+        File dst = new File(app.getFilesDir(), "unpacked");
+        assertTrue(FileUtils.CopyAssetFolder(unity, "levels", dst.getPath()));
+        assertEquals("Level one", new String(FileUtils.ReadFileToBytes(new File(dst, "one/level1.txt")), "UTF-8"));
     }
 
     @Test
