@@ -47,7 +47,7 @@ public class FileUtils
     /**
      * Returns an empty array when listing fails. The two branches return different shapes.
      * AssetManager.list gives only the names of direct children. The OBB branch gives every entry
-     * under the prefix at any depth, as its path with "assets/" removed.
+     * inside the folder at any depth, as its path with the leading "assets/" removed.
      */
     public static String[] GetAssetFileList(Activity activity, String path)
     {
@@ -58,14 +58,15 @@ public class FileUtils
             {
                 ZipResourceFile expansionFile = new ZipResourceFile(dataPath);
                 ZipResourceFile.ZipEntryRO[] fileArray = expansionFile.getAllEntries();
+                String prefix = "assets/" + path + (path.isEmpty() || path.endsWith("/") ? "" : "/");
 
                 //Get Filenames from fileArray
                 for (int i = 0; i < fileArray.length; i++)
                 {
-                    //Add filename if it lies under the requested assets path
-                    if (fileArray[i].mFileName.startsWith("assets/" + path))
+                    //Add filename if it lies inside the requested assets folder
+                    if (fileArray[i].mFileName.startsWith(prefix))
                     {
-                        fileNames.add(fileArray[i].mFileName.replace("assets/",""));
+                        fileNames.add(fileArray[i].mFileName.substring("assets/".length()));
                     }
                 }
             }
@@ -212,16 +213,15 @@ public class FileUtils
     public static boolean CopyAsset(Activity activity, String path, String dst)
     {
         boolean res = false;
-        try
+        try (InputStream in = GetInputStreamFromAssets(activity, path))
         {
-            InputStream in = GetInputStreamFromAssets(activity, path);
             File dstFile = new File(dst);
             dstFile.createNewFile();
-            OutputStream out = new FileOutputStream(dst);
-            CopyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(dst))
+            {
+                CopyFile(in, out);
+                out.flush();
+            }
             res = true;
         }
         catch (Exception e)
@@ -234,11 +234,14 @@ public class FileUtils
     }
 
     /**
-     * Opens both files as streams and passes them to the stream overload.
+     * Opens both files as streams, passes them to the stream overload and closes them.
      */
     public static void CopyFile(String src, String dst) throws IOException
     {
-        CopyFile(new FileInputStream(new File(src)),new FileOutputStream(new File(dst)));
+        try (InputStream in = new FileInputStream(new File(src)); OutputStream out = new FileOutputStream(new File(dst)))
+        {
+            CopyFile(in, out);
+        }
     }
 
     /**
@@ -283,7 +286,15 @@ public class FileUtils
 
     public static byte[] ReadAssetFileToBytes(Activity activity, String path)
     {
-        return GetBytesFromInputStream(GetInputStreamFromAssets(activity, path));
+        try (InputStream is = GetInputStreamFromAssets(activity, path))
+        {
+            return GetBytesFromInputStream(is);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import com.obsazo.Utils.Callbacks.GenericCallback;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 public class ViewUtils
 {
@@ -425,16 +426,25 @@ public class ViewUtils
     }
 
     /**
-     * Passes the Thread to runOnUiThread, which runs its run() at once when called on the UI
-     * thread and queues it otherwise, then calls join on the same Thread object. An interruption
-     * during the join is only printed.
+     * Passes the Thread's run() to runOnUiThread, which runs it at once when called on the UI
+     * thread and queues it otherwise, then waits until it has run. The Thread is never started, so
+     * join alone would return at once. An interruption during the wait is only printed.
      */
-    public static void RunOnUIThreadAndJoin(Activity activity, Thread runnable)
+    public static void RunOnUIThreadAndJoin(Activity activity, final Thread runnable)
     {
-        activity.runOnUiThread(runnable);
+        final CountDownLatch done = new CountDownLatch(1);
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                runnable.run();
+                done.countDown();
+            }
+        });
         try
         {
-            runnable.join();
+            done.await();
         }
         catch (InterruptedException e)
         {

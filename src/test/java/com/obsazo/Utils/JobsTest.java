@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -209,6 +210,26 @@ public class JobsTest
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ViewUtils.GetScreenOrientation(unity));
         shadowOf(unity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ViewUtils.GetScreenOrientation(unity));
+    }
+
+    @Test
+    public void RunOnUIThreadAndJoinWaitsForTheUiWork() throws Exception
+    {
+        final AtomicBoolean ran = new AtomicBoolean();
+        final AtomicBoolean seen = new AtomicBoolean();
+        Thread caller = new Thread(() ->
+        {
+            ViewUtils.RunOnUIThreadAndJoin(unity, new Thread(() -> ran.set(true)));
+            seen.set(ran.get());
+        });
+        caller.start();
+        caller.join(500);
+        while (caller.isAlive())
+        {
+            Idle();
+            caller.join(10);
+        }
+        assertTrue(seen.get());
     }
 
     private static void Idle()

@@ -87,6 +87,10 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
         if (application != null && applicationContext == null) {
             applicationContext = application.getApplicationContext();
         }
+        if (applicationContext == null) {
+            LDSDKLogger.e("An application must be passed to the first scan. Scanning request ignored.");
+            return;
+        }
 
         // The manager is created once and reused. Later scans only re-register for Bluetooth
         // changes, because the adapter wrapper's receiver removes itself when Bluetooth turns off.

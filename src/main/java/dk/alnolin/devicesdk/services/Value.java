@@ -200,9 +200,9 @@ public class Value {
 
                 Number value = values.get(i);
                 // Builds a zero-padded width.precision pattern. Figures 5 and decimals 1 give
-                // "%05.1f", so 3.14 prints as "003.1". The default locale may print the point as a
-                // comma.
-                String formatString = "%0" + String.format(Locale.getDefault(), "%d.%d", numbers, decimals) + "f";
+                // "%05.1f", so 3.14 prints as "003.1". The pattern takes ASCII digits, so it is built
+                // in Locale.ROOT; the default locale may print the point as a comma.
+                String formatString = "%0" + String.format(Locale.ROOT, "%d.%d", numbers, decimals) + "f";
                 desc += String.format(Locale.getDefault(), formatString, value.doubleValue());
             }
 

@@ -86,8 +86,11 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
                 .build();
         // The same scanCallback instance must reach stopScan, or that call cannot stop this scan.
         // A result matching any one filter is reported, and a report delay of 0 delivers each
-        // result at once instead of in batches.
-        scanner.startScan(filters, settings, scanCallback);
+        // result at once instead of in batches. With Bluetooth off there is no scanner, and as in
+        // stopScan nothing is done.
+        if (scanner != null) {
+            scanner.startScan(filters, settings, scanCallback);
+        }
     }
 
     @Override
