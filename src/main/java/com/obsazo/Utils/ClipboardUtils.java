@@ -10,7 +10,6 @@ package com.obsazo.Utils;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -31,12 +30,8 @@ public class ClipboardUtils
      * as a missing clipboard service, is only printed. The label is the clip's user-visible
      * description and the text is its content.
      */
-    public static void CopyToClipboard(Activity activity, String label, String text)
+    public static void CopyToClipboard(final Activity activity, final String label, final String text)
     {
-        final String copyText = text;
-        final String copyLabel = label;
-        final Activity app = activity;
-
         // runOnUiThread runs the Runnable at once when already on the UI thread and queues it
         // otherwise; only run() of the wrapping Thread is used, and the thread itself is not
         // started.
@@ -46,8 +41,8 @@ public class ClipboardUtils
             {
                 try
                 {
-                    ClipboardManager clipboard = (ClipboardManager)app.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText(copyLabel, copyText);
+                    ClipboardManager clipboard = (ClipboardManager)activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText(label, text);
                     clipboard.setPrimaryClip(clip);
                 }
                 catch(Exception e)
@@ -62,17 +57,14 @@ public class ClipboardUtils
      * The callback is invoked on the UI thread with the first item's text, or with an empty string
      * when the clipboard holds no clip.
      */
-    public static void ReadFromClipboard(Activity activity, final UnityCallback unityCallback)
+    public static void ReadFromClipboard(final Activity activity, final UnityCallback unityCallback)
     {
-        final Activity app = activity;
-
         activity.runOnUiThread(new Thread(new Runnable()
         {
             public void run()
             {
-                Context ctx = app.getApplicationContext();
+                Context ctx = activity.getApplicationContext();
                 ClipboardManager clipboard = (ClipboardManager)ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-                ContentResolver cr = ctx.getContentResolver();
 
                 ClipData clip = clipboard.getPrimaryClip();
 
@@ -84,7 +76,6 @@ public class ClipboardUtils
                     // Only the first item is read; any further items of a multi-item clip are
                     // ignored.
                     ClipData.Item clipItem = clip.getItemAt(0);
-                    Uri clipboardUri = clipItem.getUri();
                     clipContents = CoerceToText(ctx, clipItem).toString();
                 }
 

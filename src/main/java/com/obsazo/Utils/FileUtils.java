@@ -316,8 +316,7 @@ public class FileUtils
                 byteBuffer.write(buffer, 0, len);
             }
             byteBuffer.flush();
-            byte[] byteArray = byteBuffer.toByteArray();
-            return byteArray;
+            return byteBuffer.toByteArray();
         }
         catch (IOException e)
         {
@@ -340,7 +339,7 @@ public class FileUtils
         {
             if (loadFrom.getClass() == AssetFileDescriptor.class)
             {
-                AssetFileDescriptor assetFileDescriptor = (AssetFileDescriptor)(loadFrom);
+                AssetFileDescriptor assetFileDescriptor = (AssetFileDescriptor) loadFrom;
                 player.setDataSource(
                         assetFileDescriptor.getFileDescriptor(),
                         assetFileDescriptor.getStartOffset(),
@@ -351,11 +350,11 @@ public class FileUtils
             }
             else if (loadFrom.getClass() == String.class)
             {
-                player.setDataSource((String)(loadFrom));
+                player.setDataSource((String) loadFrom);
             }
             else if (loadFrom.getClass() == File.class)
             {
-                player.setDataSource(((File)(loadFrom)).getAbsolutePath());
+                player.setDataSource(((File) loadFrom).getAbsolutePath());
             }
             // prepare is synchronous, so this call blocks while the media is loaded.
             player.prepare();

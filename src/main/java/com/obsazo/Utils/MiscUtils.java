@@ -77,7 +77,6 @@ public class MiscUtils
     // Returns true on the first permission not yet granted. Below API 23 it always returns false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-      final List<String> permissionsList = new ArrayList<String>();
       for(int i = 0; i < permissions.length; i++)
       {
         if (currentActivity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED)

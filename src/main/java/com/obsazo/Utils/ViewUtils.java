@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.util.DisplayMetrics;
@@ -85,59 +84,48 @@ public class ViewUtils
     public static FrameLayout GetCurrentMainLayout(Activity activity)
     {
         View root = activity.getWindow().getDecorView();
-        FrameLayout mainLayout = root.findViewById(android.R.id.content);
-        return mainLayout;
+        return root.findViewById(android.R.id.content);
     }
 
     /**
      * Adds the view to the overlay on the UI thread with default layout parameters. addView throws
      * IllegalStateException there if the view already has a parent.
      */
-    public static void ShowView(Activity activity, View view)
+    public static void ShowView(Activity activity, final View view)
     {
-        final Activity activty = activity;
-        final View currentView = view;
-
-        activty.runOnUiThread(new Thread(new Runnable()
+        activity.runOnUiThread(new Thread(new Runnable()
         {
             public void run()
             {
-                viewHandler.addView(currentView);
+                viewHandler.addView(view);
             }
         }));
     }
 
-    public static void ShowView(Activity activity, View view, ViewGroup.LayoutParams layoutParams)
+    public static void ShowView(Activity activity, final View view, final ViewGroup.LayoutParams layoutParams)
     {
-        final Activity activty = activity;
-        final View currentView = view;
-        final ViewGroup.LayoutParams params = layoutParams;
-
-        activty.runOnUiThread(new Thread(new Runnable()
+        activity.runOnUiThread(new Thread(new Runnable()
         {
             public void run()
             {
                 // Skips a view that already has a parent, so calling this twice with the same view
                 // adds it only once.
-                if (currentView.getParent() == null)
+                if (view.getParent() == null)
                 {
-                    viewHandler.addView(currentView, params);
+                    viewHandler.addView(view, layoutParams);
                 }
             }
         }));
     }
 
-    public static void HideView(Activity activity, View view)
+    public static void HideView(Activity activity, final View view)
     {
-        final Activity activty = activity;
-        final View currentView = view;
-
-        activty.runOnUiThread(new Thread(new Runnable()
+        activity.runOnUiThread(new Thread(new Runnable()
         {
             public void run()
             {
                 // removeView ignores a view that is not a child of the overlay.
-                viewHandler.removeView(currentView);
+                viewHandler.removeView(view);
             }
         }));
     }
@@ -173,12 +161,11 @@ public class ViewUtils
 
     public static View ViewFromLayout(Activity activity, String layoutName)
     {
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         int id = GetResourceId(activity, layoutName, ResourceType.layout);
         // With a null root, the layout_ attributes on the layout's root element are not applied,
         // and the view is returned unattached.
-        View currentView = inflater.inflate(id, null);
-        return currentView;
+        return inflater.inflate(id, null);
     }
 
     /**
@@ -188,8 +175,7 @@ public class ViewUtils
     public static int GetChildViewIdFromLayout(Activity activity, String layoutName, String viewName)
     {
         View layout = ViewFromLayout(activity, layoutName);
-        int childId = layout.getResources().getIdentifier(viewName, ResourceType.id.toString(), activity.getPackageName());
-        return childId;
+        return layout.getResources().getIdentifier(viewName, ResourceType.id.toString(), activity.getPackageName());
     }
 
     public static boolean IsUnityPaused()
@@ -300,12 +286,9 @@ public class ViewUtils
      */
     public static void ShowDatePicker(Activity activity, String positiveText, String negativeText, int initYear, int initMonth, int initDay, int minYear, int minMonth, int minDay, int maxYear, int maxMonth, int maxDay, final GenericCallback callback)
     {
-        final Context ac = activity;
-        final GenericCallback cb = callback;
-
         // No date-set listener is given, because both buttons are replaced below with ocl, which
         // reads the picker's values at click time.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(ac, null, initYear, initMonth - 1, initDay);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, null, initYear, initMonth - 1, initDay);
 
         final DatePicker picker = datePickerDialog.getDatePicker();
 
@@ -316,14 +299,14 @@ public class ViewUtils
             {
                 if (which == DialogInterface.BUTTON_POSITIVE)
                 {
-                    if (cb != null)
+                    if (callback != null)
                     {
                         int month = picker.getMonth() + 1;
                         int day = picker.getDayOfMonth();
 
                         // Zero-pads a month or day below 10: 7 March 2024 becomes "2024-03-07".
                         String selectedDate = picker.getYear() + "-" + (month > 9 ? month : "0" + month) + "-" + (day > 9 ? day : "0" + day);
-                        cb.callBack(selectedDate);
+                        callback.callBack(selectedDate);
                     }
                 }
             }
@@ -365,9 +348,6 @@ public class ViewUtils
     {
         HidePopup();
 
-        final Context ac = activity;
-        final GenericCallback cb = callback;
-
         DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()
         {
             @Override
@@ -376,16 +356,16 @@ public class ViewUtils
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        if (cb != null)
+                        if (callback != null)
                         {
-                            cb.callBack(1);
+                            callback.callBack(1);
                         }
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        if (cb != null)
+                        if (callback != null)
                         {
-                            cb.callBack(0);
+                            callback.callBack(0);
                         }
                         break;
                 }
@@ -393,7 +373,7 @@ public class ViewUtils
         };
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ac);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setMessage(message).setNegativeButton(negativeText, ocl);
         if(!positiveText.equals(""))
@@ -414,13 +394,10 @@ public class ViewUtils
     {
         HidePopup();
 
-        final Context ac = activity;
-
-        alertView = new ProgressDialog(ac);
+        alertView = new ProgressDialog(activity);
         alertView.setTitle(title);
         alertView.setCancelable(false);
-        int style = ProgressDialog.STYLE_SPINNER;
-        ((ProgressDialog) alertView).setProgressStyle(style);
+        ((ProgressDialog) alertView).setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         alertView.show();
     }
