@@ -101,7 +101,7 @@ public class AndroidBridge
     PowerManager powerManager = (PowerManager)UnityPlayer.currentActivity.getSystemService(Context.POWER_SERVICE);
     // isPowerSaveMode exists only from API 21. The version check short-circuits first, so older
     // devices report false without calling it.
-    return Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode();
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager.isPowerSaveMode();
   }
 
   public static boolean IsAutoRotationLock()

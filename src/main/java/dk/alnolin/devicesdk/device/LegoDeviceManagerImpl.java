@@ -106,7 +106,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
         bluetoothDeviceManager.setConnectRequestTimeoutInterval(this.connectRequestTimeoutInterval);
         bluetoothDeviceManager.registerCallbackListener(this);
 
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Only BLUETOOTH_OFF blocks the scan. Since permission was just confirmed, the state
             // seen here is BLUETOOTH_ON.
             if (bluetoothDeviceManager.getBluetoothState() != LegoBluetoothDeviceManager.BluetoothState.BLUETOOTH_OFF) {

@@ -120,7 +120,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
     private boolean isPermissionGranted() {
         // Below API 23, permissions are granted at install time, so they count as granted. This is
         // the same rule LegoDeviceManagerImpl.scan applies before scanning.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isBluetoothEnabledOnDevice() {
