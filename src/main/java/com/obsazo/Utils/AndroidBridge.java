@@ -58,7 +58,7 @@ public class AndroidBridge
 
   public static void ShowDatePicker(
           String doneButtonText,
-          String cancelButtontext,
+          String cancelButtonText,
           int defaultYear,
           int defaultMonth,
           int defaultDay,
@@ -71,7 +71,7 @@ public class AndroidBridge
           String callbackObjectName,
           String callbackMethodName)
   {
-    ViewUtils.ShowDatePicker(UnityPlayer.currentActivity, doneButtonText, cancelButtontext, defaultYear, defaultMonth, defaultDay, minYear, minMonth, minDay, maxYear, maxMonth, maxDay, new UnityCallback(callbackObjectName, callbackMethodName));
+    ViewUtils.ShowDatePicker(UnityPlayer.currentActivity, doneButtonText, cancelButtonText, defaultYear, defaultMonth, defaultDay, minYear, minMonth, minDay, maxYear, maxMonth, maxDay, new UnityCallback(callbackObjectName, callbackMethodName));
   }
 
   public static void ShowLoadingPopup(String title)

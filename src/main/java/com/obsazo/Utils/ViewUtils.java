@@ -286,13 +286,13 @@ public class ViewUtils
      */
     public static void ShowDatePicker(Activity activity, String positiveText, String negativeText, int initYear, int initMonth, int initDay, int minYear, int minMonth, int minDay, int maxYear, int maxMonth, int maxDay, final GenericCallback callback)
     {
-        // No date-set listener is given, because both buttons are replaced below with ocl, which
-        // reads the picker's values at click time.
+        // No date-set listener is given, because both buttons are replaced below with
+        // clickListener, which reads the picker's values at click time.
         DatePickerDialog datePickerDialog = new DatePickerDialog(activity, null, initYear, initMonth - 1, initDay);
 
         final DatePicker picker = datePickerDialog.getDatePicker();
 
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -321,8 +321,8 @@ public class ViewUtils
         calendar.set(maxYear, maxMonth - 1, maxDay);
         picker.setMaxDate(calendar.getTimeInMillis());
 
-        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, ocl);
-        datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, ocl);
+        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, clickListener);
+        datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, clickListener);
 
         datePickerDialog.show();
     }
@@ -348,7 +348,7 @@ public class ViewUtils
     {
         HidePopup();
 
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -375,10 +375,10 @@ public class ViewUtils
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
-        builder.setMessage(message).setNegativeButton(negativeText, ocl);
+        builder.setMessage(message).setNegativeButton(negativeText, clickListener);
         if(!positiveText.equals(""))
         {
-            builder.setPositiveButton(positiveText, ocl);
+            builder.setPositiveButton(positiveText, clickListener);
         }
 
         // Stored so that HidePopup or the next popup call can close it.

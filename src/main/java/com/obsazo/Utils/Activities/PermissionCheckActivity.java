@@ -25,20 +25,20 @@ public class PermissionCheckActivity extends Activity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       boolean shouldStartUnity = true;
-      String[] permission = new String[]
+      String[] permissions = new String[]
               {
                       Manifest.permission.READ_EXTERNAL_STORAGE,
                       Manifest.permission.WRITE_EXTERNAL_STORAGE
               };
 
-      for (int i = 0; i < permission.length; i++)
+      for (int i = 0; i < permissions.length; i++)
       {
-        if (checkSelfPermission(permission[i]) != PackageManager.PERMISSION_GRANTED)
+        if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED)
         {
           // One missing permission triggers a request for both. RequestPermission drops any that
           // are already granted.
           shouldStartUnity = false;
-          MiscUtils.RequestPermission(this, permission, new GenericCallback() {
+          MiscUtils.RequestPermission(this, permissions, new GenericCallback() {
             @Override
             public void callBack(Boolean result)
             {

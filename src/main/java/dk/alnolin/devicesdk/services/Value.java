@@ -129,7 +129,7 @@ public class Value {
      * index must be below the list size, which is valueFormatDataSetCount after padding.
      * ArrayList.set throws for anything beyond it.
      */
-    void SetSingleRawValue(int index, Number singleRawIIn)
+    void SetSingleRawValue(int index, Number singleRawIn)
     {
         // We must size up for index
         if (rawValues.size() == 0) {
@@ -141,16 +141,16 @@ public class Value {
             SIValues.addAll(Collections.nCopies(dataSetCount, 0));
         }
 
-        Number singlePctIn = convertOneRawValue(valueRangeMinMaxPct, modeInformation.minPct, modeInformation.maxPct, singleRawIIn.floatValue());
-        Number singleSIIn = convertRawToSI(singleRawIIn.floatValue());
+        Number singlePctIn = convertOneRawValue(valueRangeMinMaxPct, modeInformation.minPct, modeInformation.maxPct, singleRawIn.floatValue());
+        Number singleSIIn = convertRawToSI(singleRawIn.floatValue());
 
-        rawValues.set(index, singleRawIIn);
+        rawValues.set(index, singleRawIn);
         pctValues.set(index, singlePctIn);
         SIValues.set(index, singleSIIn);
 
         // Index 0 also updates the scalar fields, so they keep mirroring the first dataset.
         if (index == 0) {
-            raw = singleRawIIn;
+            raw = singleRawIn;
             pct = singlePctIn;
             SI = singleSIIn;
         }
